@@ -5,6 +5,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.utils.Align;
 
 import java.awt.Desktop;
 import java.net.URI;
@@ -120,7 +121,7 @@ public class EndScreen extends AbstractScreen {
             }
 
             @Override
-            public boolean scrolled(int amount) {
+            public boolean scrolled(float amountX, float amountY) {
                 return false;
             }
         });
@@ -133,26 +134,26 @@ public class EndScreen extends AbstractScreen {
         // Font colour and scale persist between draws and frames, so each is set before the text
         // that depends on it.
         font.setColor(Color.WHITE);
-        font.setScale(2.0f);
+        font.getData().setScale(2.0f);
         font.draw(batch, "You slid " + score + " meters!", 120, 490);
-        font.setScale(1.5f);
+        font.getData().setScale(1.5f);
         font.setColor(Color.RED);
         // A tie with the previous best also shows the new-best message.
         if(best == score) {
             font.draw(batch, "That's a new best!", 140, 460);
         }else font.draw(batch, "Best: " + best + " meters", 140, 460);
         font.setColor(Color.CYAN);
-        font.setScale(1.5f);
+        font.getData().setScale(1.5f);
         String fact = funFacts[factIndex];
-        font.drawWrapped(batch, fact, 10, 300, 450);
+        font.draw(batch, fact, 10, 300, 450, Align.left, true);
         // The credit turns blue while the pointer is over its click area.
         if(hovering)font.setColor(Color.BLUE);
         else font.setColor(Color.ORANGE);
-        font.setScale(1.5f);
+        font.getData().setScale(1.5f);
         font.draw(batch, "Music: Ice Cap Smooth Jazz by Demo Artist",25 , 100  );
         font.setColor(Color.BLUE);
         font.setColor(Color.LIGHT_GRAY);
-        font.setScale(1.0f);
+        font.getData().setScale(1.0f);
         font.draw(batch, "(space to play again)", 175, 20 );
         batch.end();
     }

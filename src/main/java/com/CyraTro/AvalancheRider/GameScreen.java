@@ -240,7 +240,7 @@ public class GameScreen extends AbstractScreen
 			public boolean touchDown(int x, int y, int pointer, int button) {return true;}
 			public boolean touchUp(int x, int y, int pointer, int button) {return false;}
 			public boolean touchDragged(int x, int y, int pointer) {return false;}
-			public boolean scrolled(int amount) {return false;}
+			public boolean scrolled(float amountX, float amountY) {return false;}
 			public boolean mouseMoved(int screenX, int screenY) {return false;}
 		});
 	}
@@ -585,22 +585,22 @@ public class GameScreen extends AbstractScreen
 		
 		if (!dying)
 		{
-			if (left) playerBody.applyForceToCenter(new Vector2(leftForce, 0));
-			if (right) playerBody.applyForceToCenter(new Vector2(rightForce, 0));
+			if (left) playerBody.applyForceToCenter(new Vector2(leftForce, 0), true);
+			if (right) playerBody.applyForceToCenter(new Vector2(rightForce, 0), true);
 			// Vertical input applies only below ±50 speed. The first press after landing gives the
 			// jump force and a random spin of -18 to 18; holding afterwards adds upForce, which is
 			// 0.
 			if (up && playerBody.getLinearVelocity().y < maxVelocity)
 			{
-				if (alreadyJumped) playerBody.applyForceToCenter(new Vector2(0, upForce));
+				if (alreadyJumped) playerBody.applyForceToCenter(new Vector2(0, upForce), true);
 				else
 				{
-					playerBody.applyForceToCenter(new Vector2(0, jumpForce));
-					playerBody.applyTorque((float)(-18 + Math.random() * 36));
+					playerBody.applyForceToCenter(new Vector2(0, jumpForce), true);
+					playerBody.applyTorque((float)(-18 + Math.random() * 36), true);
 					alreadyJumped = true;
 				}
 			}
-			if (down && playerBody.getLinearVelocity().y > -maxVelocity) playerBody.applyForceToCenter(new Vector2(0, downForce));
+			if (down && playerBody.getLinearVelocity().y > -maxVelocity) playerBody.applyForceToCenter(new Vector2(0, downForce), true);
 		}
 		else if (!muted) music.setVolume(0.25f);
 		
@@ -635,7 +635,6 @@ public class GameScreen extends AbstractScreen
 		}
 		
 		camera.update();
-		camera.apply(Gdx.gl10);		
 		batch.setProjectionMatrix(camera.combined);
 		// Screen y is flipped against world y, so screen (0, height) unprojects to the bottom-left
 		// corner in world units.
@@ -698,7 +697,7 @@ public class GameScreen extends AbstractScreen
 		else
 		{
 			batch.begin();
-			font.setScale(0.5f);
+			font.getData().setScale(0.5f);
 			font.draw(batch, "Left and right to slide!", 0, 5);
 			font.draw(batch, "Up to jump over crags!", 90, 10);
 			batch.end();
@@ -720,14 +719,14 @@ public class GameScreen extends AbstractScreen
 		Gdx.gl.glEnable(GL20.GL_BLEND);
 		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 		
-		shapeRenderer.begin(ShapeRenderer.ShapeType.FilledRectangle);
+		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 		// The width is negative, so the rectangle extends left from the wall's x. It is drawn
 		// before the projection matrix below is set.
-		shapeRenderer.filledRect(doomWallX, bottomLeftScreen.y, -screenWidthWorldUnits, camera.viewportHeight, new Color(1, 1, 1, 0.5f), Color.WHITE, Color.WHITE, new Color(1, 1, 1, 0.5f));
+		shapeRenderer.rect(doomWallX, bottomLeftScreen.y, -screenWidthWorldUnits, camera.viewportHeight, new Color(1, 1, 1, 0.5f), Color.WHITE, Color.WHITE, new Color(1, 1, 1, 0.5f));
 		shapeRenderer.end();
 		
 		shapeRenderer.setProjectionMatrix(camera.combined);
-		shapeRenderer.begin(ShapeRenderer.ShapeType.FilledTriangle);
+		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 		shapeRenderer.setColor(1, 1, 1, 1);
 		// Each pair of adjacent segments fills the area under the slope with two triangles down to
 		// one screen below the view bottom. The last segment is never filled because it has no
@@ -744,16 +743,16 @@ public class GameScreen extends AbstractScreen
 			g2.getEdge().getVertex2(v3);
 			Vector3 screen = new Vector3(camera.viewportWidth / 2, Gdx.graphics.getHeight(), 0);
 			camera.unproject(screen);
-			shapeRenderer.filledTriangle(v1.x, v1.y, v2.x, v2.y, (v1.x + v2.x) / 2, screen.y - screenHeightWorldUnits);
-			shapeRenderer.filledTriangle((v1.x + v2.x) / 2, screen.y - screenHeightWorldUnits, v2.x, v2.y, (v2.x + v3.x) / 2, screen.y - screenHeightWorldUnits);
+			shapeRenderer.triangle(v1.x, v1.y, v2.x, v2.y, (v1.x + v2.x) / 2, screen.y - screenHeightWorldUnits);
+			shapeRenderer.triangle((v1.x + v2.x) / 2, screen.y - screenHeightWorldUnits, v2.x, v2.y, (v2.x + v3.x) / 2, screen.y - screenHeightWorldUnits);
 		}
 		shapeRenderer.end();
 		
-		shapeRenderer.begin(ShapeRenderer.ShapeType.FilledCircle);
+		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 		shapeRenderer.setColor(Color.WHITE);
-		for (Body b : balls) shapeRenderer.filledCircle(b.getPosition().x, b.getPosition().y, b.getFixtureList().get(0).getShape().getRadius(), 32);
+		for (Body b : balls) shapeRenderer.circle(b.getPosition().x, b.getPosition().y, b.getFixtureList().get(0).getShape().getRadius(), 32);
 		shapeRenderer.end();
-		shapeRenderer.begin(ShapeRenderer.ShapeType.Circle);
+		shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
 		shapeRenderer.setColor(Color.BLACK);
 		for (Body b : balls) shapeRenderer.circle(b.getPosition().x, b.getPosition().y, b.getFixtureList().get(0).getShape().getRadius(), 32);
 		shapeRenderer.end();
@@ -785,9 +784,9 @@ public class GameScreen extends AbstractScreen
 			float r = w;
 			float g = Math.min(1, (float)(0.12f + 0.88 * w));
 			float b = Math.min(1, 0.25f + 0.75f * w);
-			shapeRenderer.begin(ShapeRenderer.ShapeType.FilledRectangle);
+			shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 			shapeRenderer.setColor(new Color(r, g, b, w));
-			shapeRenderer.filledRect(bottomLeftScreen.x, bottomLeftScreen.y, screenWidthWorldUnits, screenHeightWorldUnits);
+			shapeRenderer.rect(bottomLeftScreen.x, bottomLeftScreen.y, screenWidthWorldUnits, screenHeightWorldUnits);
 			shapeRenderer.end();
 		}
 		batch.end();
