@@ -157,4 +157,10 @@ public class EndScreen extends AbstractScreen {
         font.draw(batch, "(space to play again)", 175, 20 );
         batch.end();
     }
+
+    @Override
+    public void dispose() {
+        font.dispose();
+        super.dispose();
+    }
 }

@@ -547,6 +547,21 @@ public class GameScreen extends AbstractScreen
 	{
 		batch.dispose();
 		music.dispose();
+		for (GroundSegment segment : ground) segment.getEdge().dispose();
+		world.dispose();
+		renderer.dispose();
+		shapeRenderer.dispose();
+		font.dispose();
+		texture.dispose();
+		bg1Texture.dispose();
+		bg2Texture.dispose();
+		bg3Texture.dispose();
+		snowParticleEffect.dispose();
+		longSnowParticleEffect.dispose();
+		avalanche1ParticleEffect.dispose();
+		avalanche2ParticleEffect.dispose();
+		avalanche3ParticleEffect.dispose();
+		super.dispose();
 	}
 	
 	@Override

@@ -34,4 +34,11 @@ public class TitleScreen extends AbstractScreen
 		font.draw(batch, "(space to start)", 160, 200);
 		batch.end();
 	}
+	
+	@Override
+	public void dispose()
+	{
+		font.dispose();
+		super.dispose();
+	}
 }

@@ -216,10 +216,11 @@ class AvalancheRiderTest
 		frames(2);
 		assertTrue(screen.dying);
 		assertSame(screen, game.getScreen());
-		onRender(() -> { screen.doomWallX = screen.playerBody.getPosition().x + 60; return null; });
+		// The run's world is freed once the end screen is up, so the distance is read before.
+		float x = onRender(() -> { screen.doomWallX = screen.playerBody.getPosition().x + 60; return screen.playerBody.getPosition().x; });
 		frames(2);
 		EndScreen end = (EndScreen)game.getScreen();
-		assertEquals((int)screen.playerBody.getPosition().x, end.score);
+		assertEquals((int)x, end.score);
 	}
 	
 	@Test
