@@ -734,13 +734,12 @@ public class GameScreen extends AbstractScreen
 		Gdx.gl.glEnable(GL20.GL_BLEND);
 		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 		
+		shapeRenderer.setProjectionMatrix(camera.combined);
 		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
-		// The width is negative, so the rectangle extends left from the wall's x. It is drawn
-		// before the projection matrix below is set.
+		// The width is negative, so the rectangle extends left from the wall's x.
 		shapeRenderer.rect(doomWallX, bottomLeftScreen.y, -screenWidthWorldUnits, camera.viewportHeight, new Color(1, 1, 1, 0.5f), Color.WHITE, Color.WHITE, new Color(1, 1, 1, 0.5f));
 		shapeRenderer.end();
 		
-		shapeRenderer.setProjectionMatrix(camera.combined);
 		shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 		shapeRenderer.setColor(1, 1, 1, 1);
 		// Each pair of adjacent segments fills the area under the slope with two triangles down to
