@@ -791,13 +791,14 @@ public class GameScreen extends AbstractScreen
 		{
 			Vector3 bottomRightScreen = new Vector3(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), 0);
 			camera.unproject(bottomRightScreen);
-			// The fade opacity comes from the wall x relative to the right edge of the view,
-			// capped at 1. When the wall is at or behind x = 0 the fade is invisible or negative.
-			float w = doomWallX / bottomRightScreen.x;
+			// The fade opacity is how far across the view the wall has come, from 0 at its left
+			// edge to 1 at its right edge, capped at 1.
+			float w = (doomWallX - bottomLeftScreen.x) / (bottomRightScreen.x - bottomLeftScreen.x);
 			w = Math.min(1, w);
 			float r = w;
 			float g = Math.min(1, (float)(0.12f + 0.88 * w));
 			float b = Math.min(1, 0.25f + 0.75f * w);
+			batch.flush();
 			shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 			shapeRenderer.setColor(new Color(r, g, b, w));
 			shapeRenderer.rect(bottomLeftScreen.x, bottomLeftScreen.y, screenWidthWorldUnits, screenHeightWorldUnits);
