@@ -337,10 +337,9 @@ public class GameScreen extends AbstractScreen
 	private boolean isGroundOffScreen(GroundSegment groundSegment)
 	{
 		EdgeShape ground = groundSegment.getEdge();
-		Vector2 point2;
 		// Only the right end of a segment is tested, so a segment stays alive while any part of it
 		// could still be under the player or ahead of the wall.
-		point2 = new Vector2();
+		Vector2 point2 = new Vector2();
 		ground.getVertex2(point2);
 		// A segment is removed only once it is behind both the doom wall and a full screen width
 		// behind the player, so terrain the wall has not yet passed is kept.
@@ -352,12 +351,8 @@ public class GameScreen extends AbstractScreen
 	private boolean shouldMakeNewGround(GroundSegment groundSegment)
 	{
 		EdgeShape ground = groundSegment.getEdge();
-		Vector2 point2;
-		point2 = new Vector2();
+		Vector2 point2 = new Vector2();
 		ground.getVertex1(point2);
-		Vector3 point3 = new Vector3(point2.x, point2.y, 0);
-		// The projected point is computed but not read; the decision below uses world x only.
-		camera.project(point3);
 		// New ground is needed whenever the last segment starts less than one screen width ahead
 		// of the player, which keeps terrain generated about a screen ahead.
 		if (point2.x < playerBody.getPosition().x + screenWidthWorldUnits) return true;
@@ -382,8 +377,7 @@ public class GameScreen extends AbstractScreen
 		{
 			GroundSegment lastGround = ground.get(ground.size() - 1);
 			EdgeShape lastEdge = lastGround.getEdge();
-			Vector2 point;
-			point = new Vector2();
+			Vector2 point = new Vector2();
 			lastEdge.getVertex2(point);
 			// The step right is 25 to 50 units. For example, a random value of 0.5 gives 25 + 25 *
 			// 0.5 = 37.5.
@@ -474,8 +468,6 @@ public class GameScreen extends AbstractScreen
 	{
 		// The returned position vector is read straight away and not kept.
 		Vector2 point2 = b.getPosition();
-		Vector3 point3 = new Vector3(point2.x, point2.y, 0);
-		camera.project(point3);
 		if (point2.x < playerBody.getPosition().x - screenWidthWorldUnits ||
 				point2.x > playerBody.getPosition().x + screenWidthWorldUnits ||
 				point2.y < playerBody.getPosition().y - screenHeightWorldUnits ||
