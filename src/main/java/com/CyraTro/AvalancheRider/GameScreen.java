@@ -322,13 +322,13 @@ public class GameScreen extends AbstractScreen
 		});
 	}
 	
-	private Body createBox(BodyType type, float width, float height, float density)
+	private Body createBox(BodyType type, float halfWidth, float halfHeight, float density)
 	{
 		BodyDef def = new BodyDef();
 		def.type = type;
 		Body box = world.createBody(def);
 		PolygonShape poly = new PolygonShape();
-		poly.setAsBox(width, height);
+		poly.setAsBox(halfWidth, halfHeight);
 		box.createFixture(poly, density);
 		poly.dispose();
 		return box;
@@ -336,11 +336,11 @@ public class GameScreen extends AbstractScreen
 	
 	private boolean isGroundOffScreen(GroundSegment groundSegment)
 	{
-		EdgeShape ground = groundSegment.getEdge();
+		EdgeShape edge = groundSegment.getEdge();
 		// Only the right end of a segment is tested, so a segment stays alive while any part of it
 		// could still be under the player or ahead of the wall.
 		Vector2 point2 = new Vector2();
-		ground.getVertex2(point2);
+		edge.getVertex2(point2);
 		// A segment is removed only once it is behind both the doom wall and a full screen width
 		// behind the player, so terrain the wall has not yet passed is kept.
 		if (point2.x < doomWallX &&
@@ -350,9 +350,9 @@ public class GameScreen extends AbstractScreen
 	
 	private boolean shouldMakeNewGround(GroundSegment groundSegment)
 	{
-		EdgeShape ground = groundSegment.getEdge();
+		EdgeShape edge = groundSegment.getEdge();
 		Vector2 point2 = new Vector2();
-		ground.getVertex1(point2);
+		edge.getVertex1(point2);
 		// New ground is needed whenever the last segment starts less than one screen width ahead
 		// of the player, which keeps terrain generated about a screen ahead.
 		if (point2.x < playerBody.getPosition().x + screenWidthWorldUnits) return true;
