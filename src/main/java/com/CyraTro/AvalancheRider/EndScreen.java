@@ -49,10 +49,10 @@ public class EndScreen extends AbstractScreen {
      * screen, so the same fact shows on every frame.
      */
     int factIndex = (int)(funFacts.length*Math.random());
-    public EndScreen(final Game game, float f){
+    public EndScreen(final Game game, float distance){
         super(game);
         // The cast truncates the distance, so 123.9 is shown as 123 meters.
-        score = (int)f;
+        score = (int)distance;
         // Best is updated before any render, so best == score means either a new record or a tie
         // with the old one.
         if (best < score ) best = score;
